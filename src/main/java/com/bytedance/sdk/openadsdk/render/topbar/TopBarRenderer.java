@@ -20,7 +20,6 @@ import com.bytedance.sdk.openadsdk.core.model.TemplateInfo;
 import com.bytedance.sdk.openadsdk.monitor.ExceptionReporter;
 import com.bytedance.sdk.openadsdk.render.state.TopBarState;
 import com.bytedance.sdk.openadsdk.render.topbar.prerender.TopBarPrerenderSession;
-import com.safedk.android.internal.partials.PangleNetworkBridge;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -584,7 +583,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
         try {
             JSONObject raw = endcardInfo == null || endcardInfo.getRawJson() == null
                     ? new JSONObject()
-                    : PangleNetworkBridge.jsonObjectInit(endcardInfo.getRawJson().toString());
+                    : new JSONObject(endcardInfo.getRawJson().toString());
             raw.put("endcard_next_ad_text", nextAdText);
             return EndcardInfo.fromJson(raw);
         } catch (Throwable e) {
