@@ -9,7 +9,7 @@ public interface TopBarController {
 
     void setListener(TopBarEventListener listener);
 
-    void bindModel(TopBarConfig model, TopBarState info);
+    void bindModel(TopBarConfig config, TopBarState state);
 
     boolean isInitialized();
 

@@ -39,7 +39,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
 
     private final TopBarPrerenderSession prerenderSession;
 
-    private final InteractionListener renderListener =
+    private final InteractionListener interactionListener =
             new InteractionListener() {
                 @Override
                 public void onInteraction(View view, String adKeyEvent, AdInteractionInfo interactionInfo,
@@ -54,9 +54,9 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
 
     private RenderListener prerenderListener;
 
-    private TopBarState adInfo;
+    private TopBarState state;
 
-    private TopBarConfig adModel;
+    private TopBarConfig config;
 
     private EndcardInfo endcardInfo;
 
@@ -148,28 +148,28 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
     }
 
     @Override
-    public synchronized void bindModel(TopBarConfig model, TopBarState info) {
+    public synchronized void bindModel(TopBarConfig config, TopBarState state) {
         if (destroyed) {
             return;
         }
-        if (model != null) {
-            this.adModel = model;
-            this.hidden = model.isHidden();
-            this.fullscreen = model.isFullscreen();
-            this.hasNextAd = model.hasNextAd();
-            this.nextAdPending = model.isNextAdPending();
-            this.currentIndex = model.getCurrentIndex();
-            this.totalCount = model.getTotalCount();
-            this.nextAdTips = model.getNextAdTips();
-            this.waitTips = model.getWaitTips();
-            this.endcardInfo = model.getEndcardInfo();
+        if (config != null) {
+            this.config = config;
+            this.hidden = config.isHidden();
+            this.fullscreen = config.isFullscreen();
+            this.hasNextAd = config.hasNextAd();
+            this.nextAdPending = config.isNextAdPending();
+            this.currentIndex = config.getCurrentIndex();
+            this.totalCount = config.getTotalCount();
+            this.nextAdTips = config.getNextAdTips();
+            this.waitTips = config.getWaitTips();
+            this.endcardInfo = config.getEndcardInfo();
         }
-        if (info != null) {
-            this.adInfo = info;
-            this.progress = info.getProgress();
-            this.totalDuration = info.getDuration();
-            this.mode = info.getMode();
-            this.hidden = this.hidden || info.isHidden();
+        if (state != null) {
+            this.state = state;
+            this.progress = state.getProgress();
+            this.totalDuration = state.getDuration();
+            this.mode = state.getMode();
+            this.hidden = this.hidden || state.isHidden();
         }
         if (!initialized) {
             initialized = true;
@@ -194,7 +194,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
         final DynamicTopBarRenderer renderer = new DynamicTopBarRenderer(
                 context, adData, tplInfo.getTemplate(), tplInfo.getData());
         this.renderer = renderer;
-        renderer.setInteractionListener(renderListener);
+        renderer.setInteractionListener(interactionListener);
         ensureWaitTipsKey(tplInfo);
         renderer.render(new RenderListener() {
             @Override
@@ -331,7 +331,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
             return;
         }
         this.renderer = prerenderRenderer;
-        prerenderRenderer.setInteractionListener(renderListener);
+        prerenderRenderer.setInteractionListener(interactionListener);
         attached = true;
         topBarView = view;
         if (topBarView.getParent() instanceof ViewGroup) {
@@ -560,7 +560,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
     }
 
     private void recordState(boolean progressVisible, boolean skipVisible, boolean closeVisible) {
-        String tplKey = adInfo == null ? null : adInfo.getTemplateKey();
+        String tplKey = state == null ? null : state.getTemplateKey();
         String stateKey = tplKey
                 + "|" + hidden
                 + "|" + progressVisible
@@ -608,7 +608,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
     }
 
     private boolean isAggEndcard() {
-        return adInfo != null && "agg_endcard".equals(adInfo.getScene());
+        return state != null && "agg_endcard".equals(state.getScene());
     }
 
     private String buildIndicatorText(boolean visible) {
