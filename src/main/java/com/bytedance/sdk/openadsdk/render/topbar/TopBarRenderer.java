@@ -376,9 +376,8 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
     }
 
     private void logState(String stage) {
-        describeView((View) container);
-        View pv = topBarView;
-        describeView(pv);
+        describeView(container);
+        describeView(topBarView);
         describeChildren(container);
     }
 
@@ -625,7 +624,6 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
                     totalCount);
         } catch (Throwable e) {
             ExceptionReporter.report(e, "", "", "", 665, "");
-            Object[] logArgs = new Object[]{"indicator text format failed", e.getMessage()};
             return currentIndex + "/" + totalCount;
         }
     }
@@ -645,7 +643,6 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
             return String.format(tips, Math.max(seconds, 0));
         } catch (Throwable e) {
             ExceptionReporter.report(e, "", "", "", 682, "");
-            Object[] logArgs = new Object[]{"playable wait tips text format failed", e.getMessage()};
             return "Next ad in " + Math.max(seconds, 0) + "s";
         }
     }
@@ -680,8 +677,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
     }
 
     private void recordReport(String field) {
-        reportedEvents.add(field
-        );
+        reportedEvents.add(field);
     }
 
     // Records when neither template part references the wait tips or the indicator.
@@ -694,8 +690,7 @@ public final class TopBarRenderer implements TopBarEventListener, TopBarControll
                 || containsKeyRecursive(tplInfo.getData(), "IndicatorView")) {
             return;
         }
-        recordReport("playable_wait_tips"
-        );
+        recordReport("playable_wait_tips");
     }
 
     private boolean containsKeyRecursive(Object value, String key) {
